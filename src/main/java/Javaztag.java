@@ -269,6 +269,7 @@ public class Javaztag extends MIDlet implements Runnable, CommandListener {
 
             
         } else if (c == backCommand) {
+            requestScreen.delete(requestScreen.size()-1);
             myDisplay.setCurrent(SelectionText);        
         }
         else if(c == exitCommand) { 
@@ -685,6 +686,7 @@ public class Javaztag extends MIDlet implements Runnable, CommandListener {
     
      requestScreen.addCommand(sendCommand);
      requestScreen.addCommand(exitCommand);
+     requestScreen.addCommand(backCommand);
     
      requestScreen.setCommandListener(this);
      System.out.println("fin envoi de message");    
