@@ -256,7 +256,6 @@ public class Javaztag extends MIDlet implements Runnable, CommandListener {
         }
         
         if (c == sendCommand) {            
-            new Thread(this).start();
             Sender3.setLength(0);
             if (MessageFrom.getString().length()==0) Sender3.append(" ");
             else Sender3.append(MessageFrom.getString());
@@ -266,6 +265,7 @@ public class Javaztag extends MIDlet implements Runnable, CommandListener {
             erase_screens();
             init_screens();       
             myDisplay.setCurrent(SelectionFrom);
+            new Thread(this).start();
 
             
         } else if (c == backCommand) {
@@ -482,9 +482,6 @@ public class Javaztag extends MIDlet implements Runnable, CommandListener {
         catch(Exception e)
         {  
           System.out.println("Probleme connexion, echec get http");
-          alert=new Alert("Statut","Message non envoyé: "+result.toString(),null,AlertType.WARNING);                
-          alert.setTimeout(Alert.FOREVER);        
-          myDisplay.setCurrent(alert); 
           e.printStackTrace();
           result.append("ERROR");
         } 
