@@ -198,19 +198,23 @@ public class Javaztag extends MIDlet implements Runnable, CommandListener {
         }
 
         if(c==nextNabazCommand){
-            currentnabaz_i++;
-            int temp=currentnabaz_i;
-            load_nabazparam();
-            erase_screens();
-            init_screens();
-            currentnabaz_i=temp;
-            myDisplay.setCurrent(SelectionFrom);            
             
+            if (currentnabaz_i<10){ // 1000 records: 10 nabaztags of 100
+                save_nabazparam();
+                currentnabaz_i++;
+                int temp=currentnabaz_i;
+                load_nabazparam();
+                erase_screens();
+                init_screens();
+                currentnabaz_i=temp;
+                myDisplay.setCurrent(SelectionFrom);            
+            }
         }        
         
         if(c==prevNabazCommand){
             
             if (currentnabaz_i>1){
+                save_nabazparam();
                 currentnabaz_i--;
                 int temp=currentnabaz_i;
                 load_nabazparam();
@@ -448,7 +452,16 @@ public class Javaztag extends MIDlet implements Runnable, CommandListener {
                 }
 
                 default: {
-                    encodedText.append(message.charAt(i));
+                    if (ch<128 && (Character.isDigit(ch) || Character.isLowerCase(ch) || Character.isUpperCase(ch) || "-_.*".indexOf(ch)>=0)) {
+                        encodedText.append(message.charAt(i));
+                    }
+                    else try { // any other character: %XX for each of its UTF-8 bytes
+                        byte[] utf8=String.valueOf(ch).getBytes("UTF-8");
+                        for (int b=0;b<utf8.length;b++) encodedText.append("%"+Integer.toHexString(0x100|(utf8[b]&0xFF)).substring(1).toUpperCase());
+                    }
+                    catch (java.io.UnsupportedEncodingException e) {
+                        encodedText.append(message.charAt(i));
+                    }
                     break;
                 }
             }
