@@ -202,11 +202,9 @@ public class Javaztag extends MIDlet implements Runnable, CommandListener {
             if (currentnabaz_i<10){ // 1000 records: 10 nabaztags of 100
                 save_nabazparam();
                 currentnabaz_i++;
-                int temp=currentnabaz_i;
                 load_nabazparam();
                 erase_screens();
                 init_screens();
-                currentnabaz_i=temp;
                 myDisplay.setCurrent(SelectionFrom);            
             }
         }        
@@ -216,11 +214,9 @@ public class Javaztag extends MIDlet implements Runnable, CommandListener {
             if (currentnabaz_i>1){
                 save_nabazparam();
                 currentnabaz_i--;
-                int temp=currentnabaz_i;
                 load_nabazparam();
                 erase_screens();
                 init_screens();
-                currentnabaz_i=temp;
                 myDisplay.setCurrent(SelectionFrom);            
             }
         }
